@@ -467,6 +467,7 @@ public class ControlFragment extends Fragment {
         else tPower.setText("Display apagado");
         sbBrillo.setProgress(con.brillo);
         btnTextoSuperior.getBackground().setTint(getColor(con.text_color_top));
+        btnTextoInferior.getBackground().setTint(getColor(con.text_color_bottom));
         btnBackColor.getBackground().setTint(getColor(con.back_color));
         sbVelocidad.setProgress(con.msg_velocity);
         // rb12Horas has a checked-change listener, so these calls send an H command whenever they

@@ -744,6 +744,7 @@ public class MainFragment extends Fragment {
             swMostrarFecha.setText(swMostrarFecha.isChecked() ? "Mostrar" : "No mostrar");
             swMostrarTemp.setText(swMostrarTemp.isChecked() ? "Mostrar" : "No mostrar");
         } else {
+            swPower.setEnabled(false);
             tEstadoWifiSTA.setText("Estado: -");
             tNombreWiFiSTA.setText("SSID: -");
             tModoConfiguracionSTA.setText("Modo de configuración de IP: -");

@@ -123,6 +123,7 @@ public class MenssagesFragment extends Fragment {
                 editor.commit();
 
                 messagesAdapter.msg = msg;
+                messagesAdapter.notifyDataSetChanged();
             }
         });
 
