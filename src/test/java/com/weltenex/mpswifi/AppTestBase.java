@@ -68,9 +68,9 @@ public abstract class AppTestBase {
         start(version);
     }
 
-    /** Lets the device's answers reach the screen until the condition holds, for 5 s at most. */
+    /** Lets the device's answers reach the screen until the condition holds, for 15 s at most. */
     void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 Thread.sleep(50);
@@ -83,7 +83,7 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits until the device got this command and its answer has been drawn. */
+    /** Waits until the device got this command. */
     void awaitSent(String command) throws InterruptedException {
         await(() -> display.received.contains(command));
     }

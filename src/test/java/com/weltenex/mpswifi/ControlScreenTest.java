@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +49,7 @@ public class ControlScreenTest extends AppTestBase {
 
         pullToRefresh();
         awaitSent("R");
-        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view(R.id.swipeRefresh)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) view(R.id.swipeRefresh)).isRefreshing());
     }
 
     @Test
@@ -90,7 +93,7 @@ public class ControlScreenTest extends AppTestBase {
     public void wifiRowSendsTheAccessPointNameAndPassword() throws Exception {
         click(R.id.rlWifi);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("RelojLED-AP", ((android.widget.TextView) dialog.findViewById(R.id.etSSID)).getText().toString());
+        assertEquals("RelojLED-AP", ((TextView) dialog.findViewById(R.id.etSSID)).getText().toString());
         type(dialog, R.id.etSSID, "RelojSala1");
         type(dialog, R.id.etPassword, "clave1234");
         dialog.findViewById(R.id.btnAceptar).performClick();
