@@ -1,40 +1,22 @@
 package com.weltenex.mpswifi;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app's start, outside the default test run (mvn test -Dtest=AppLauncher): starts the display
- * stand-in, points the "direccion" preference at it, starts MainActivity under Robolectric, lets
- * the display's state arrive and prints what the main screen shows.
+ * The app's start, outside the default test run (mvn test -Dtest=AppLauncher): AppTestBase starts
+ * the display stand-in, points the "direccion" preference at it, starts MainActivity under
+ * Robolectric and lets the display's state arrive; this prints what the main screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppLauncher {
+public class AppLauncher extends AppTestBase {
     @Test
-    public void start() throws Exception {
-        DisplayStandIn display = new DisplayStandIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Preferencias", 0).edit()
-                .putString("direccion", display.address()).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && display.getConnections().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void start() {
         System.out.println("Pantalla principal, conectada a " + display.address() + ":");
         print(activity.findViewById(R.id.contenedor));
-        display.stop();
     }
 
     private static void print(View view) {
