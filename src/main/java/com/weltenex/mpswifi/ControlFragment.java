@@ -370,12 +370,12 @@ public class ControlFragment extends Fragment {
                             return;
                         }
 
-                        // Both the SSID and the password need at least 8 characters.
-                        if(tSSID.getText().length()<8){
+                        // Both the SSID and the password need 8 to 18 characters.
+                        if(tSSID.getText().length()<8||tSSID.getText().length()>18){
                             Toast.makeText(view.getContext(),"El SSID debe contener de 8 a 18 caracteres",Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(tContrasena.getText().length()<8){
+                        if(tContrasena.getText().length()<8||tContrasena.getText().length()>18){
                             Toast.makeText(view.getContext(),"La contraseña debe contener de 8 a 18 caracteres",Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -435,6 +435,14 @@ public class ControlFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Conexion outlives this view, so it is told to stop calling setAll here.
+        con.setConnectionListener(null);
+        handler.removeCallbacks(runHandler);
     }
 
 

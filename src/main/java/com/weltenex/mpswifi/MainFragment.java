@@ -109,11 +109,11 @@ public class MainFragment extends Fragment {
                     refreshLayout.setRefreshing(false);
                 }
                 setAll();
-                // notification keeps its last text. Every later run, including those posted by
-                // onConnect and onDisconnect, shows the same toast again until onChangeData
-                // replaces it; only an empty string shows nothing.
+                // A notification is shown once and then cleared, so the runs posted by onConnect
+                // and onDisconnect show nothing; an empty string shows nothing.
                 if (!notification.equals("")) {
                     Toast.makeText(getContext(), notification, Toast.LENGTH_SHORT).show();
+                    notification = "";
                 }
 
             }
@@ -372,14 +372,13 @@ public class MainFragment extends Fragment {
                             Toast.makeText(view.getContext(), "Contraseña inválida", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        // Both SSID and password need at least 8 characters. Only the lower bound
-                        // of the 8-30 range in the messages is enforced here; the empty checks
-                        // above only change which message appears.
-                        if (tSSID.getText().length() < 8) {
+                        // Both SSID and password need 8 to 30 characters, as the messages say;
+                        // the empty checks above only change which message appears.
+                        if (tSSID.getText().length() < 8 || tSSID.getText().length() > 30) {
                             Toast.makeText(view.getContext(), "El SSID debe contener de 8 a 30 caracteres", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (tContrasena.getText().length() < 8) {
+                        if (tContrasena.getText().length() < 8 || tContrasena.getText().length() > 30) {
                             Toast.makeText(view.getContext(), "La contraseña debe contener de 8 a 30 caracteres", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -645,6 +644,14 @@ public class MainFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Conexion outlives this view: stop its callbacks reaching a screen that is gone.
+        con.setConnectionListener(null);
+        handler.removeCallbacks(runHandler);
     }
 
     public void setAll() {

@@ -40,7 +40,7 @@ public class MenssagesFragment extends Fragment {
         RelativeLayout msgView = (RelativeLayout) inflater.inflate(R.layout.message_layout, container ,false);
         FloatingActionButton btnNuevoMenjsaje = (FloatingActionButton) msgView.findViewById(R.id.btnNuevoMensaje);
         preferences = getContext().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
-        context = this.getContext();
+        context = this.getContext().getApplicationContext();
         preferences.edit();
 
 
@@ -48,18 +48,18 @@ public class MenssagesFragment extends Fragment {
         // 15, so that character cannot appear inside a title or body.
         String titulos = preferences.getString("TitleMessages","");
         String cuerpos = preferences.getString("BodyMessages","");
-        // split drops trailing empty strings, so the final separator adds no entry. An empty
-        // string still splits into one empty entry, which is why the check below is needed.
-        String[] auxTitulos = titulos.split(String.valueOf((char)15));
-        String[] auxCuerpos = cuerpos.split(String.valueOf((char)15));
+        // The limit -1 keeps empty entries, so an empty title or body still counts, and the final
+        // separator adds one last empty piece that is not an entry.
+        String[] auxTitulos = titulos.split(String.valueOf((char)15), -1);
+        String[] auxCuerpos = cuerpos.split(String.valueOf((char)15), -1);
         
 
         // The array is sized from the body count but filled by title index, so both strings must
         // hold the same number of entries.
-        msg = new Messages[auxCuerpos.length];
+        msg = new Messages[auxCuerpos.length-1];
 
         if(!titulos.equals("")){
-            for(int x = 0; x<auxTitulos.length;x++){
+            for(int x = 0; x<auxTitulos.length-1;x++){
              msg[x] = new Messages(auxTitulos[x],auxCuerpos[x]);
             }
         }

@@ -42,7 +42,6 @@ public abstract class AppTestBase {
 
     @After
     public void tearDown() throws InterruptedException {
-        Conexion.getInstance().setConnectionListener(null);
         controller.pause().stop().destroy();
         display.stop();
     }

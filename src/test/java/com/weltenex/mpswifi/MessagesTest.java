@@ -40,7 +40,7 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
-    public void aNewMessageIsSavedAndListedAtOnceAndCancelSavesNothing() {
+    public void aNewMessageIsSavedAndListedAtOnceEvenWithAnEmptyBodyAndCancelSavesNothing() {
         click(R.id.btnMensajes);
         click(R.id.btnNuevoMensaje);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,5 +60,12 @@ public class MessagesTest extends AppTestBase {
         click(R.id.btnMensajes);
         assertEquals("Oferta: Dos por uno;", shown());
         assertEquals("Oferta\u000f", preferences().getString("TitleMessages", ""));
+
+        click(R.id.btnNuevoMensaje);
+        type(dialog, R.id.etTituloMensaje, "Nota");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(R.id.btnControl);
+        click(R.id.btnMensajes);
+        assertEquals("Oferta: Dos por uno;Nota: ;", shown());
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.CompoundButton;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -76,6 +78,13 @@ public class StartTest extends AppTestBase {
 
         pullToRefresh();
         awaitSent("R");
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        // On the messages screen the main screen is gone and shows nothing the device sends.
+        click(R.id.btnMensajes);
+        display.broadcast("{\"notification\":\"Aviso\"}");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());
     }
 }
