@@ -495,7 +495,7 @@ public class MainFragment extends Fragment {
                         // round back exactly: getColor(3952) shows green 119, not 128. The C
                         // command always carries top, bottom and back colours in that order, so
                         // the other two are resent from the values last read into con.
-                        con.ws.sendText("C" + (((int) (((float) ((color >> 16) & 255) / 255) * (float) 15.0)) << 8 | ((int) (((float) ((color >> 8) & 255) / 255) * (float) 15.0)) << 4 | (int) (((float) (color & 255) / 255) * (float) 15.0)) + "," + con.text_color_bottom + "," + con.back_color);
+                        con.ws.sendText("C" + (((int) (((color >> 16) & 255) / 255f * 15f)) << 8 | ((int) (((color >> 8) & 255) / 255f * 15f)) << 4 | (int) ((color & 255) / 255f * 15f)) + "," + con.text_color_bottom + "," + con.back_color);
                     }
 
                     @Override
@@ -518,7 +518,7 @@ public class MainFragment extends Fragment {
                     public void onColorSelected(int dialogId, int color) {
                         // Same 4-4-4 packing as the top colour. Only the second field takes the
                         // picked colour; top and back are resent as stored in con.
-                        con.ws.sendText("C" + con.text_color_top + "," + (((int) (((float) ((color >> 16) & 255) / 255) * (float) 15.0)) << 8 | ((int) (((float) ((color >> 8) & 255) / 255) * (float) 15.0)) << 4 | (int) (((float) (color & 255) / 255) * (float) 15.0)) + "," + con.back_color);
+                        con.ws.sendText("C" + con.text_color_top + "," + (((int) (((color >> 16) & 255) / 255f * 15f)) << 8 | ((int) (((color >> 8) & 255) / 255f * 15f)) << 4 | (int) ((color & 255) / 255f * 15f)) + "," + con.back_color);
                     }
 
                     @Override
@@ -540,7 +540,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onColorSelected(int dialogId, int color) {
                         // Same packing, with the picked colour in the third field.
-                        con.ws.sendText("C" + con.text_color_top + "," + con.text_color_bottom + "," + (((int) (((float) ((color >> 16) & 255) / 255) * (float) 15.0)) << 8 | ((int) (((float) ((color >> 8) & 255) / 255) * (float) 15.0)) << 4 | (int) (((float) (color & 255) / 255) * (float) 15.0)));
+                        con.ws.sendText("C" + con.text_color_top + "," + con.text_color_bottom + "," + (((int) (((color >> 16) & 255) / 255f * 15f)) << 8 | ((int) (((color >> 8) & 255) / 255f * 15f)) << 4 | (int) ((color & 255) / 255f * 15f)));
                     }
 
                     @Override
@@ -794,9 +794,9 @@ public class MainFragment extends Fragment {
      * For example 0xF80 (3968) gives rgb(255, 136, 0), since 8 / 15 * 255 = 136.
      */
     int getColor(int d) {
-        return android.graphics.Color.rgb(
-                (int) (((float) ((d >> 8) & 0x0F) / 15) * (float) 255),
-                (int) (((float) ((d >> 4) & 0x0F) / 15) * (float) 255),
-                (int) (((float) (d & 0x0F) / 15) * (float) 255));
+        return Color.rgb(
+                (int) (((d >> 8) & 0x0F) / 15f * 255f),
+                (int) (((d >> 4) & 0x0F) / 15f * 255f),
+                (int) ((d & 0x0F) / 15f * 255f));
     }
 }
