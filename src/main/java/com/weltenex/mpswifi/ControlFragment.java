@@ -37,7 +37,7 @@ public class ControlFragment extends Fragment {
     RelativeLayout rlHora, rlWifi;
     SeekBar sbBrillo, sbVelocidad;
     ImageButton btnTextoSuperior, btnTextoInferior, btnBackColor;
-    RadioButton rb12Horas, rb24Horas, rbVistaUnaLinea, rbVistaDosLineas, rbVistaDosLienasMsg, rbAlternado;
+    RadioButton rb12Horas, rb24Horas, rbVistaUnaLinea, rbVistaDosLineas, rbVistaDosLineasMsg, rbAlternado;
     LinearLayout view;
     SwipeRefreshLayout refreshLayout;
     Handler handler;
@@ -68,7 +68,7 @@ public class ControlFragment extends Fragment {
         rb24Horas = (RadioButton) view.findViewById(R.id.rb24Horas);
         rbVistaUnaLinea = (RadioButton) view.findViewById(R.id.rbVistaUnaLinea);
         rbVistaDosLineas = (RadioButton) view.findViewById(R.id.rbVistaDosLineas);
-        rbVistaDosLienasMsg = (RadioButton) view.findViewById(R.id.rbVistaDosLineasMsg);
+        rbVistaDosLineasMsg = (RadioButton) view.findViewById(R.id.rbVistaDosLineasMsg);
         rbAlternado = (RadioButton) view.findViewById(R.id.rbAlternado);
         swMostrarHora = (Switch) view.findViewById(R.id.swMostrarHora);
         swMostrarFecha = (Switch) view.findViewById(R.id.swMostrarFecha);
@@ -278,11 +278,11 @@ public class ControlFragment extends Fragment {
             }
         });
 
-        rbVistaDosLienasMsg.setOnClickListener(new View.OnClickListener() {
+        rbVistaDosLineasMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //SE MANDA EL PEDIDO CORRESPONDIENTE
-                if(rbVistaDosLienasMsg.isChecked()) con.ws.sendText("P2");
+                if(rbVistaDosLineasMsg.isChecked()) con.ws.sendText("P2");
 
             }
         });
@@ -464,7 +464,7 @@ public class ControlFragment extends Fragment {
         rb24Horas.setEnabled(con.ws.isOpen()&&swPower.isChecked());
         rbVistaUnaLinea.setEnabled(con.ws.isOpen()&&swPower.isChecked());
         rbVistaDosLineas.setEnabled(con.ws.isOpen()&&swPower.isChecked());
-        rbVistaDosLienasMsg.setEnabled(con.ws.isOpen()&&swPower.isChecked());
+        rbVistaDosLineasMsg.setEnabled(con.ws.isOpen()&&swPower.isChecked());
         rbAlternado.setEnabled(con.ws.isOpen()&&swPower.isChecked());
         swMostrarHora.setEnabled(con.ws.isOpen()&&swPower.isChecked());
         swMostrarFecha.setEnabled(con.ws.isOpen()&&swPower.isChecked());
@@ -484,7 +484,7 @@ public class ControlFragment extends Fragment {
         rb24Horas.setChecked(!con.hour_format);
         rbVistaUnaLinea.setChecked(con.type_mode==0);
         rbVistaDosLineas.setChecked(con.type_mode==1);
-        rbVistaDosLienasMsg.setChecked(con.type_mode==2);
+        rbVistaDosLineasMsg.setChecked(con.type_mode==2);
         rbAlternado.setChecked(con.alternate);
         swMostrarHora.setChecked(con.enable_hour);
         swMostrarFecha.setChecked(con.enable_date);

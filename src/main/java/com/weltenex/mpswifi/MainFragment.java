@@ -41,7 +41,7 @@ public class MainFragment extends Fragment {
     TextView tNivelBrillo, tNivelVelocidad;
     ImageButton btnTextoSuperior, btnTextoInferior, btnBackColor;
     RadioButton rbNTP, rbManual, rb12Horas, rb24Horas;
-    RadioButton rbVistaUnaLinea, rbVistaDosLineas, rbVistaDosLienasMsg, rbAlternado;
+    RadioButton rbVistaUnaLinea, rbVistaDosLineas, rbVistaDosLineasMsg, rbAlternado;
     SeekBar sbBrillo, sbVelocidad;
     Conexion con;
     //Este switch controla si la máquina se enciende o apaga
@@ -88,7 +88,7 @@ public class MainFragment extends Fragment {
         sbVelocidad = (SeekBar) view.findViewById(R.id.sbVelocidad);
         rbVistaUnaLinea = (RadioButton) view.findViewById(R.id.rbVistaUnaLinea);
         rbVistaDosLineas = (RadioButton) view.findViewById(R.id.rbVistaDosLineas);
-        rbVistaDosLienasMsg = (RadioButton) view.findViewById(R.id.rbVistaDosLineasMsg);
+        rbVistaDosLineasMsg = (RadioButton) view.findViewById(R.id.rbVistaDosLineasMsg);
         rbAlternado = (RadioButton) view.findViewById(R.id.rbAlternado);
         swMostrarHora = (Switch) view.findViewById(R.id.swMostrarHora);
         swMostrarFecha = (Switch) view.findViewById(R.id.swMostrarFecha);
@@ -413,19 +413,19 @@ public class MainFragment extends Fragment {
 
         btnConfigurarNTP.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onClick(View v) {
                 if (con.version == 1) {
                     Toast.makeText(getContext(), "La versión de su MPS WI-FI no cuenta con esta función.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Configurar NTP");
-                View view2 = LayoutInflater.from(MainFragment.this.view.getContext()).inflate(R.layout.ntp_config, null);
-                final TextView tNtpServer = (TextView) view2.findViewById(R.id.etNTPServer);
-                final NumberPicker npZonaHoraria = (NumberPicker) view2.findViewById(R.id.npZonaHoraria);
-                final CheckBox cbHorarioVerano = (CheckBox) view2.findViewById(R.id.cbHorarioVerano);
-                final Button btnAceptar2 = (Button) view2.findViewById(R.id.btnAceptar);
-                final Button btnCancelar2 = (Button) view2.findViewById(R.id.btnCancelar);
+                View view = LayoutInflater.from(MainFragment.this.view.getContext()).inflate(R.layout.ntp_config, null);
+                final TextView tNtpServer = (TextView) view.findViewById(R.id.etNTPServer);
+                final NumberPicker npZonaHoraria = (NumberPicker) view.findViewById(R.id.npZonaHoraria);
+                final CheckBox cbHorarioVerano = (CheckBox) view.findViewById(R.id.cbHorarioVerano);
+                final Button btnAceptar = (Button) view.findViewById(R.id.btnAceptar);
+                final Button btnCancelar = (Button) view.findViewById(R.id.btnCancelar);
                 // One label per whole-hour offset from -12 to 12 inclusive, which is 25 entries.
                 String[] zonasHorarias = new String[25];
                 int zh = 0;
@@ -443,17 +443,17 @@ public class MainFragment extends Fragment {
                 // zone of -5 selects index 7. A zonaHoraria outside -12..12 falls outside the
                 // picker range of 0 to 24.
                 npZonaHoraria.setValue(con.zonaHoraria + 12);
-                btnAceptar2.setBackgroundColor(Color.TRANSPARENT);
-                btnCancelar2.setBackgroundColor(Color.TRANSPARENT);
-                builder.setView(view2);
-                final AlertDialog dialog2 = builder.create();
-                btnCancelar2.setOnClickListener(new View.OnClickListener() {
+                btnAceptar.setBackgroundColor(Color.TRANSPARENT);
+                btnCancelar.setBackgroundColor(Color.TRANSPARENT);
+                builder.setView(view);
+                final AlertDialog dialog = builder.create();
+                btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dialog2.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                btnAceptar2.setOnClickListener(new View.OnClickListener() {
+                btnAceptar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (tNtpServer.getText().length() == 0) {
@@ -469,10 +469,10 @@ public class MainFragment extends Fragment {
                         msg += (cbHorarioVerano.isChecked() ?
                                 "1" : "0");
                         con.ws.sendText(msg);
-                        dialog2.dismiss();
+                        dialog.dismiss();
                     }
                 });
-                dialog2.show();
+                dialog.show();
             }
         });
 
@@ -587,10 +587,10 @@ public class MainFragment extends Fragment {
             }
         });
 
-        rbVistaDosLienasMsg.setOnClickListener(new View.OnClickListener() {
+        rbVistaDosLineasMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (rbVistaDosLienasMsg.isChecked())
+                if (rbVistaDosLineasMsg.isChecked())
                     con.ws.sendText("P2");
             }
         });
@@ -725,7 +725,7 @@ public class MainFragment extends Fragment {
             sbVelocidad.setEnabled(con.power);
             rbVistaUnaLinea.setEnabled(con.power);
             rbVistaDosLineas.setEnabled(con.power);
-            rbVistaDosLienasMsg.setEnabled(con.power);
+            rbVistaDosLineasMsg.setEnabled(con.power);
             rbAlternado.setEnabled(con.power);
             swMostrarHora.setEnabled(con.power);
             swMostrarFecha.setEnabled(con.power);
@@ -742,7 +742,7 @@ public class MainFragment extends Fragment {
             if (!rbAlternado.isChecked()) {
                 rbVistaUnaLinea.setChecked(con.type_mode == 0);
                 rbVistaDosLineas.setChecked(con.type_mode == 1);
-                rbVistaDosLienasMsg.setChecked(con.type_mode == 2);
+                rbVistaDosLineasMsg.setChecked(con.type_mode == 2);
             }
             swMostrarHora.setChecked(con.enable_hour);
             swMostrarFecha.setChecked(con.enable_date);
@@ -780,7 +780,7 @@ public class MainFragment extends Fragment {
             sbVelocidad.setEnabled(false);
             rbVistaUnaLinea.setEnabled(false);
             rbVistaDosLineas.setEnabled(false);
-            rbVistaDosLienasMsg.setEnabled(false);
+            rbVistaDosLineasMsg.setEnabled(false);
             rbAlternado.setEnabled(false);
             swMostrarHora.setEnabled(false);
             swMostrarFecha.setEnabled(false);
@@ -793,10 +793,10 @@ public class MainFragment extends Fragment {
      * 0-3) into an opaque Android colour. Each 0-15 channel is scaled to 0-255 with truncation.
      * For example 0xF80 (3968) gives rgb(255, 136, 0), since 8 / 15 * 255 = 136.
      */
-    int getColor(int d) {
+    int getColor(int color) {
         return Color.rgb(
-                (int) (((d >> 8) & 0x0F) / 15f * 255f),
-                (int) (((d >> 4) & 0x0F) / 15f * 255f),
-                (int) ((d & 0x0F) / 15f * 255f));
+                (int) (((color >> 8) & 0x0F) / 15f * 255f),
+                (int) (((color >> 4) & 0x0F) / 15f * 255f),
+                (int) ((color & 0x0F) / 15f * 255f));
     }
 }

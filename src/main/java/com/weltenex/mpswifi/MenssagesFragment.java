@@ -38,7 +38,7 @@ public class MenssagesFragment extends Fragment {
                              final ViewGroup container,
                              Bundle savedInstanceState) {
         RelativeLayout msgView = (RelativeLayout) inflater.inflate(R.layout.message_layout, container ,false);
-        FloatingActionButton btnNuevoMenjsaje = (FloatingActionButton) msgView.findViewById(R.id.btnNuevoMensaje);
+        FloatingActionButton btnNuevoMensaje = (FloatingActionButton) msgView.findViewById(R.id.btnNuevoMensaje);
         preferences = getContext().getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         context = this.getContext().getApplicationContext();
         preferences.edit();
@@ -70,8 +70,8 @@ public class MenssagesFragment extends Fragment {
         final RecyclerView lista = (RecyclerView) msgView.findViewById(R.id.messages_view);
         final MessagesAdapter messagesAdapter = new MessagesAdapter(msg);
         lista.setHasFixedSize(true);
-        RecyclerView.LayoutManager layourManger = new LinearLayoutManager(getContext());
-        lista.setLayoutManager(layourManger);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+        lista.setLayoutManager(layoutManager);
         lista.setAdapter(messagesAdapter);
 
 
@@ -136,7 +136,7 @@ public class MenssagesFragment extends Fragment {
         // One dialog is built per view and reused, and its fields are cleared before each showing.
         final AlertDialog dialog = alertDialog.create();
 
-        btnNuevoMenjsaje.setOnClickListener(new View.OnClickListener() {
+        btnNuevoMensaje.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 //CADA QUE SE LLAMA LAS VARIABLES DE CUERPO Y SE LIMPIAN
