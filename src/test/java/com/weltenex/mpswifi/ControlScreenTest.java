@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Jobs 17 to 19: the control screen. */
+/** The control screen: its state, commands and Wi-Fi dialog. */
 public class ControlScreenTest extends AppTestBase {
 
     @Override

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 5 to 16: the controls of the main screen, and the rules they rest on. */
+/** The controls of the main screen, and the rules they rest on. */
 public class MainScreenTest extends AppTestBase {
 
     private AlertDialog open(int button) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 20 and 21: the messages screen. */
+/** The messages screen: its saved list and new messages. */
 public class MessagesTest extends AppTestBase {
 
     private SharedPreferences preferences() {

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: start, connection, refresh and the device's notifications. */
+/** Start, connection, refresh and the device's notifications. */
 public class StartTest extends AppTestBase {
 
     @Test
